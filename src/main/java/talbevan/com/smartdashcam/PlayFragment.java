@@ -249,7 +249,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
     private void display_infor() {
         int size = list_video.size();
         Object arr[] = {size, Utils.byte_to_megabyte(Utils.mVideosDatabase.get_total_size())};
-        txt_infor_page_play.setText(String.format(size > 1 ? infor : infor_1_file, arr));
+        txt_infor_page_play.setText(String.format(size == 1 ? infor_1_file : infor, arr));
 
     }
 
@@ -273,7 +273,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // generate the content URI for the file through the FileProvider
-            String authority = "talbevan.com.smartdashcampro.provider";
+            String authority = getActivity().getApplicationContext().getPackageName() + ".provider";
             Uri uri = FileProvider.getUriForFile(getContext(), authority, file);
             i.setDataAndType(uri, mimetype);
         } else {
