@@ -1321,7 +1321,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                     is_Loop_Record = true;
                     Start_Record();
                 } else if (Utils.getLockVideoOnImpact() && Utils.recording) {
-                    current_video.lock = 1;
+                    lock_video = 1;
                     Utils.LOG("" + Utils.getLockVideoOnImpact());
                 }
 

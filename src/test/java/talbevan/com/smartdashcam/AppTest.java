@@ -1,0 +1,151 @@
+package talbevan.com.smartdashcam;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
+
+import talbevan.com.smartdashcam.database.Video;
+import talbevan.com.smartdashcam.purchase.IabHelper;
+import talbevan.com.smartdashcam.utils.FileUtils;
+import talbevan.com.smartdashcam.utils.Utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device the app runs on under Robolectric: a back and a front camera with their video
+ * profiles, mounted storage with 4 GiB free, GPS and network location on, an accelerometer and
+ * a flash and every permission granted. Starts MainActivity as FlashScreen does and pauses it afterwards, so
+ * its storage watcher ends with the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUpDevice() {
+        Utils.recording = false;
+        Utils.current_file = null;
+        Utils.current_page = 0;
+        Utils.LOCK_RECORD = false;
+        Utils.EXIT = false;
+        IabHelper.OWNED.clear();
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setFreeSpace(4L * 1024 * 1024 * 1024);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(id, info);
+        int[][] sizes = {{CamcorderProfile.QUALITY_720P, 1280, 720}, {CamcorderProfile.QUALITY_480P, 720, 480},
+                {CamcorderProfile.QUALITY_QVGA, 320, 240}};
+        for (int[] size : sizes) {
+            ShadowCamcorderProfile.addProfile(id, size[0], ShadowCamcorderProfile.createProfile(
+                    30, size[0], 2, 2, 2000000, 30, size[1], size[2], 3, 96000, 44100, 2));
+        }
+    }
+
+    protected static void setFreeSpace(long bytes) {
+        int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected MainActivity startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    protected <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    protected void click(Fragment page, int id) {
+        page.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for what other threads do, running the main looper meanwhile. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.call());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) throws Exception {
+        Field field = RecordFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /** A recorded video's row and a file of the given length on disk. */
+    protected static Video video(String id, long size, int lock) throws IOException {
+        Video video = new Video();
+        video.id = id;
+        video.name = "Dash Cam " + id;
+        video.path = FileUtils.getFolderRootRecord() + "/" + video.name + ".mp4";
+        video.thumb = FileUtils.getFolderThumbVideos() + "/" + video.name + ".jpg";
+        video.size = size;
+        video.duration = 60;
+        video.lock = lock;
+        assertTrue(new File(video.path).createNewFile());
+        Utils.mVideosDatabase.insert_video(video);
+        return video;
+    }
+}
