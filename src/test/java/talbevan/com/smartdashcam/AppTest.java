@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import talbevan.com.smartdashcam.utils.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -60,7 +62,11 @@ public abstract class AppTest {
         Utils.LOCK_RECORD = false;
         Utils.EXIT = false;
         IabHelper.OWNED.clear();
+        // FileProvider keeps the storage roots it found first, and each test has storage of its own
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache")).clear();
 
+        // as on a device, DCIM lies in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeSpace(4L * 1024 * 1024 * 1024);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -127,11 +133,22 @@ public abstract class AppTest {
         assertTrue(condition.call());
     }
 
+    /** A field of the record page, read as the device would see its state. */
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) throws Exception {
         Field field = RecordFragment.class.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    private static Object staticField(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A recorded video's row and a file of the given length on disk. */
