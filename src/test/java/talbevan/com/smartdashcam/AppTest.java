@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.os.Environment;
@@ -98,6 +99,18 @@ public abstract class AppTest {
     protected static void setFreeSpace(long bytes) {
         int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+    }
+
+    /** A GPS fix at this speed. */
+    protected void drive(float kmh) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setSpeed(kmh / 3.6f);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
     }
 
     @After

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.TextView;
@@ -154,17 +152,6 @@ public class RecordTest extends AppTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         click(record, R.id.btn_round_record);
         assertEquals(0, savedVideo().lock);
-    }
-
-    private void drive(float kmh) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.85);
-        fix.setLongitude(2.35);
-        fix.setSpeed(kmh / 3.6f);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
