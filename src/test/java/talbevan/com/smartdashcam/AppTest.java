@@ -165,7 +165,7 @@ public abstract class AppTest {
     }
 
     /** A recorded video's row and a file of the given length on disk. */
-    protected static Video video(String id, long size, int lock) throws IOException {
+    public static Video video(String id, long size, int lock) throws IOException {
         Video video = new Video();
         video.id = id;
         video.name = "Dash Cam " + id;

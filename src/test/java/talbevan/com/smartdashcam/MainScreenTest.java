@@ -7,6 +7,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,5 +144,20 @@ public class MainScreenTest extends AppTest {
         assertTrue(PurchaseUtils.get_purchase_status(app));
         assertNull(main.findViewById(R.id.adView));
         assertNull(main.findViewById(R.id.img_banner));
+    }
+
+    @Test
+    public void theSecondBrandsLayoutsHoldTheFirstBrandsViewsAndTheirOwn() {
+        main = startMain();
+        LayoutInflater inflater = main.getLayoutInflater();
+        View record = inflater.inflate(R.layout.fragment_record_bernida, null);
+        for (int id : new int[]{R.id.btn_round_record, R.id.frm_btn_setting, R.id.btn_round_setting,
+                R.id.frm_btn_video, R.id.btn_round_video}) {
+            assertNotNull(record.findViewById(id));
+        }
+        View play = inflater.inflate(R.layout.fragment_play_bernida, null);
+        assertNotNull(play.findViewById(R.id.listview_video));
+        assertNotNull(play.findViewById(R.id.btn_back));
+        assertNotNull(inflater.inflate(R.layout.activity_main_bernida, null).findViewById(R.id.pager));
     }
 }
