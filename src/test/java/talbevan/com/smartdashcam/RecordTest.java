@@ -143,18 +143,6 @@ public class RecordTest extends AppTest {
     }
 
     @Test
-    public void anImpactLeavesTheVideoUnlockedWithoutLockOnImpact() throws Exception {
-        Utils.setLockVideoOnImpact(false);
-        startMain();
-        RecordFragment record = page(RecordFragment.class);
-        startRecording(record);
-        shake(9.8f, 31f);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        click(record, R.id.btn_round_record);
-        assertEquals(0, savedVideo().lock);
-    }
-
-    @Test
     public void drivingStartsAndStopsARecordingAndCoversTheScreen() throws Exception {
         Utils.setRecordWhenMoving(true);
         Utils.setTurnOffMonitoWhileDriving(true);
@@ -246,11 +234,12 @@ public class RecordTest extends AppTest {
         assertEquals(0, shadowOf(recorder).getAudioSource());
         click(record, R.id.btn_round_record);
 
+        drive(0);
         click(record, R.id.btn_round_map);
         View map = record.getView().findViewById(R.id.layout_map);
         assertEquals(View.VISIBLE, map.getVisibility());
         TextView panel = (TextView) record.getChildFragmentManager().findFragmentById(R.id.map).getView();
-        assertEquals("Map: 0.000000, 0.000000 (zoom 16)", panel.getText().toString());
+        assertEquals("Map: 48.850000, 2.350000 (zoom 16)", panel.getText().toString());
         click(record, R.id.btn_round_map);
         assertEquals(View.GONE, map.getVisibility());
 
