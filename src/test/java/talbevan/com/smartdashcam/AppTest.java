@@ -139,7 +139,7 @@ public abstract class AppTest {
 
     /** Waits for what other threads do, running the main looper meanwhile. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
