@@ -1,7 +1,9 @@
 package talbevan.com.smartdashcam;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -134,6 +137,15 @@ public abstract class AppTest {
 
     protected void click(Fragment page, int id) {
         page.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the activity's permission request the way the system's permission screen does. */
+    static void answerPermissions(Activity activity, String[] asked, int[] results) {
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,8 +1,6 @@
 package talbevan.com.smartdashcam;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaRecorder;
@@ -103,10 +101,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Manifest.permission.GET_ACCOUNTS, asked[0]);
         assertEquals(5, shadow.getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(asked);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[1]));
-        ShadowLooper.idleMainLooper();
+        answerPermissions(main, asked, new int[1]);
 
         assertEquals(app.getString(R.string.google_play_services_required), ShadowToast.getTextOfLatestToast());
     }

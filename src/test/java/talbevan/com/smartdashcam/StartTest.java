@@ -1,7 +1,6 @@
 package talbevan.com.smartdashcam;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,11 +50,7 @@ public class StartTest {
         } else {
             results[0] = PackageManager.PERMISSION_DENIED;
         }
-        Intent request = shadow.getNextStartedActivityForResult().intent;
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadow.receiveResult(request, Activity.RESULT_OK, answer);
+        AppTest.answerPermissions(screen, asked, results);
     }
 
     @Test
