@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -13,8 +14,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -135,8 +138,22 @@ public abstract class AppTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /**
+     * A finger on the middle of the page's view: down and up dispatched through the window, so
+     * whatever lies on top of the view takes them. A page that scrolls is scrolled to the view first.
+     */
     protected void click(Fragment page, int id) {
-        page.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        View view = page.getView().findViewById(id);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = controller.get().getWindow().getDecorView();
+        assertTrue("off the screen " + x + "," + y, x < window.getWidth() && y < window.getHeight());
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 

@@ -114,6 +114,8 @@ public class PlayTest extends AppTest {
         assertEquals(0, Utils.mVideosDatabase.get_total_size_lock());
 
         action(play, 0, R.id.btn_delete);
+        assertEquals("Delete video Dash Cam 1000 ?", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
         assertTrue(new File(video.path).exists());
         confirm();
         assertFalse(new File(video.path).exists());

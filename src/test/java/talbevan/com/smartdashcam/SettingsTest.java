@@ -1,6 +1,8 @@
 package talbevan.com.smartdashcam;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaRecorder;
@@ -17,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import talbevan.com.smartdashcam.utils.HandlerUtil;
 import talbevan.com.smartdashcam.utils.Utils;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +40,10 @@ public class SettingsTest extends AppTest {
 
     private void tab(int id) {
         main.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        // the pager slides to the page as the screen draws its frames, which Robolectric doesn't draw
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View screen = main.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void choose(SettingFragment settings, int id, int position) {

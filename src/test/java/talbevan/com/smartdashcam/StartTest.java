@@ -1,34 +1,38 @@
 package talbevan.com.smartdashcam;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import talbevan.com.smartdashcam.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, as the launcher makes it: FlashScreen asks each permission in turn, then opens
- * MainActivity on its record page. The README's start command runs this class.
+ * MainActivity on its record page, on the phone the other tests describe. The README's start
+ * command runs this class.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    /** A phone the app was just installed on: nothing granted yet. */
+    @Before
+    public void revokePermissions() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
 
     private ActivityController<FlashScreen> launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -54,7 +58,7 @@ public class StartTest {
     }
 
     @Test
-    public void launcherStartGrantsEachPermissionAndOpensTheRecordPage() {
+    public void launcherStartGrantsEachPermissionAndOpensTheRecordPage() throws Exception {
         FlashScreen screen = launch().get();
         answer(screen, Manifest.permission.CAMERA, true);
         answer(screen, Manifest.permission.RECORD_AUDIO, true);
@@ -65,11 +69,13 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         assertEquals(0, Utils.current_page);
+        assertNotNull("the record page's camera is open", field(page(RecordFragment.class), "mCamera"));
         System.out.println("Dash Cam started: " + main.getClass().getSimpleName() + " on its record page");
     }
 
