@@ -29,9 +29,7 @@ public class StartTest extends AppTest {
     /** A phone the app was just installed on: nothing granted yet. */
     @Before
     public void revokePermissions() {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(PERMISSIONS);
     }
 
     private ActivityController<FlashScreen> launch() {
