@@ -214,7 +214,6 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
                     break;
                 case HandlerUtil.CANCEL_CONNECT_GOOGLE_DRIVE:
                     chk_auto_upload.setChecked(false);
-                    Utils.setAutoUploadGoogleDrive(false);
                     break;
                 case HandlerUtil.HIDE_BUY_FULL_VERSION_BUTTON:
                     btn_buy_full_version.setVisibility(View.GONE);

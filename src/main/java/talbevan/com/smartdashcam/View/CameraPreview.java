@@ -195,7 +195,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        refreshCamera(mCamera);
+        // surfaceChanged, which always follows, starts the preview
     }
 
     @Override
