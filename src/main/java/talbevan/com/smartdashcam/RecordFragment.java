@@ -146,6 +146,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
 
     private Button btn_round_take_picture;
     private ImageButton btn_switch_camera, btn_mic, btn_flash;
+    private TextView txt_switch_camera, txt_mic, txt_flash;
     private TextView txt_rec;
     private TextViewCustom txt_speed, txt_timer;
     private LinearLayout layout_map;
@@ -443,13 +444,16 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
 
         btn_switch_camera = (ImageButton) rootView.findViewById(R.id.btn_switch_camera);
         btn_switch_camera.setOnClickListener(switchCameraListener);
+        txt_switch_camera = (TextView) rootView.findViewById(R.id.txt_switch_camera);
 
         btn_flash = (ImageButton) rootView.findViewById(R.id.btn_flash);
+        txt_flash = (TextView) rootView.findViewById(R.id.txt_flash);
         if (Utils.check_flash_available()) {
             btn_flash.setVisibility(View.VISIBLE);
             btn_flash.setOnClickListener(flashCameraListener);
         } else {
             btn_flash.setVisibility(View.GONE);
+            txt_flash.setVisibility(View.GONE);
         }
 
         txt_timer = (TextViewCustom) rootView.findViewById(R.id.txt_timer);
@@ -460,6 +464,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         txt_speed.setText("0.0 " + unitString);
 
         btn_mic = (ImageButton) rootView.findViewById(R.id.btn_mic);
+        txt_mic = (TextView) rootView.findViewById(R.id.txt_mic);
         btn_mic.setImageResource(Utils.getRecordWithAudio() ? R.drawable.ic_mic_black_24dp : R.drawable.ic_mic_off_black_24dp);
         btn_mic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1054,6 +1059,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                 current_cameraId = cameraId;
                 if (Utils.check_flash_available()) {
                     btn_flash.setVisibility(View.VISIBLE);
+                    txt_flash.setVisibility(View.VISIBLE);
                 }
                 cameraFront = false;
             }
@@ -1066,6 +1072,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                 current_cameraId = cameraId;
 
                 btn_flash.setVisibility(View.GONE);
+                txt_flash.setVisibility(View.GONE);
 
                 cameraFront = true;
             }
@@ -1196,6 +1203,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             }
             btn_switch_camera.setVisibility(View.GONE);
             btn_mic.setVisibility(View.GONE);
+            txt_switch_camera.setVisibility(View.GONE);
+            txt_mic.setVisibility(View.GONE);
             btn_record.setBackgroundResource(R.drawable.bg_btn_stop_record);
             txt_rec.setVisibility(View.VISIBLE);
 
@@ -1225,6 +1234,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             }
             btn_switch_camera.setVisibility(View.VISIBLE);
             btn_mic.setVisibility(View.VISIBLE);
+            txt_switch_camera.setVisibility(View.VISIBLE);
+            txt_mic.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1247,6 +1258,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         }
         btn_switch_camera.setVisibility(View.VISIBLE);
         btn_mic.setVisibility(View.VISIBLE);
+        txt_switch_camera.setVisibility(View.VISIBLE);
+        txt_mic.setVisibility(View.VISIBLE);
         frm_btn_lock_video.setVisibility(View.INVISIBLE);
         record_on_moving = false;
         // A recording stopped before the first timer tick is stored with a duration of 1 second,

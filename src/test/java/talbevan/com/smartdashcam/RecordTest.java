@@ -218,6 +218,7 @@ public class RecordTest extends AppTest {
 
         click(record, R.id.btn_switch_camera);
         assertEquals(1, Utils.getCameraID());
+        assertFalse(record.getView().findViewById(R.id.txt_flash).isShown());
         click(record, R.id.btn_switch_camera);
         assertEquals(0, Utils.getCameraID());
 
@@ -229,10 +230,14 @@ public class RecordTest extends AppTest {
 
         click(record, R.id.btn_mic);
         assertFalse(Utils.getRecordWithAudio());
+        View micWord = record.getView().findViewById(R.id.txt_mic);
         startRecording(record);
+        assertFalse(micWord.isShown());
         MediaRecorder recorder = field(record, "mediaRecorder");
         assertEquals(0, shadowOf(recorder).getAudioSource());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         click(record, R.id.btn_round_record);
+        assertTrue(micWord.isShown());
 
         drive(0);
         click(record, R.id.btn_round_map);
