@@ -57,6 +57,7 @@ public class FlashScreen extends AppCompatActivity {
             Intent intent = new Intent(context, MainActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
         checkPermission();
 
@@ -98,9 +99,11 @@ public class FlashScreen extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if (requestCode == PERMISSIONS_CAMERA_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, PERMISSION_AUDIO, PERMISSION_AUDIO_CODE);
+                } else {
+                    checkPermission();
                 }
             } else {
                 finish();
@@ -108,9 +111,11 @@ public class FlashScreen extends AppCompatActivity {
             return;
         }
         if (requestCode == PERMISSION_AUDIO_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, PERMISSIONS_ACCESS_FINE_LOCATION, PERMISSIONS_ACCESS_FINE_LOCATION_CODE);
+                } else {
+                    checkPermission();
                 }
             } else {
                 finish();
@@ -118,10 +123,12 @@ public class FlashScreen extends AppCompatActivity {
             return;
         }
         if (requestCode == PERMISSIONS_ACCESS_FINE_LOCATION_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // storage
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, PERMISSIONS_STORAGE_CODE);
+                } else {
+                    checkPermission();
                 }
             } else {
                 finish();
@@ -129,7 +136,7 @@ public class FlashScreen extends AppCompatActivity {
             return;
         }
         if (requestCode == PERMISSIONS_STORAGE_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -85,7 +85,9 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     private AnimationDrawable banner_Animation;
     private ImageView image_banner;
     private RelativeLayout layout_main;
-    private boolean is_running = true;
+    private volatile boolean is_running = true;
+    // the one watcher loop that runs; an older loop ends when onResume starts a newer one
+    private volatile Thread watcher;
 
     private static final String[] SCOPES = {"https://www.googleapis.com/auth/drive.file"};
     GoogleAccountCredential credential;
@@ -396,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     @Override
     public void run() {
         long size;
-        while (is_running) {
+        while (is_running && watcher == Thread.currentThread()) {
             size = Utils.mVideosDatabase.get_total_size();
 
             try {
@@ -590,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
         select_page(Utils.current_page);
 
         // storage / upload watcher loop
-        (new Thread(this)).start();
+        (watcher = new Thread(this)).start();
 
         if (Utils.getAutoUploadGoogleDrive()) {
             if (isGooglePlayServicesAvailable()) {
@@ -673,14 +675,12 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             default: {
                 // Pass on the activity result to the helper for handling
                 if (mHelper == null) return;
-                if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+                if (mHelper.handleActivityResult(requestCode, resultCode, data)) {
                     PurchaseUtils.print_log(TAG, "onActivityResult handled by IABUtil.");
-                } else
-                    super.onActivityResult(requestCode, resultCode, data);
+                }
                 break;
             }
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
 

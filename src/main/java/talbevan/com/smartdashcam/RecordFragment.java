@@ -310,12 +310,13 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         }
 
         // Restarts a recording that onStop interrupted, one second after resume, once the camera
-        // has been reopened above.
+        // has been reopened above, looping again as onStop had turned looping off.
         if (is_pause_by_another_app) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     is_pause_by_another_app = false;
+                    is_Loop_Record = true;
                     Start_Record();
                 }
             }, 1000);
@@ -546,7 +547,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                             return;
                         }
 
-                        FileOutputStream fos;
+                        FileOutputStream fos = null;
                         try {
                             fos = new FileOutputStream(pictureFileDir);
                             fos.write(data);
@@ -557,6 +558,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                         } catch (FileNotFoundException e) {
                             Toast.makeText(getActivity(), getString(R.string.cant_take_picture), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
+                            try { if (fos != null) fos.close(); } catch (IOException ignored) { }
                             Toast.makeText(getActivity(), getString(R.string.cant_take_picture), Toast.LENGTH_SHORT).show();
                         }
                         cameraPreview.refreshCamera(mCamera);
@@ -582,6 +584,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                         } else {
                             if (mCamera != null) {
                                 mCamera.takePicture(shutterCallback, null, jpeg);
+                            } else {
+                                is_taking_picture = false;
                             }
                         }
                     } catch (Exception e) {
@@ -731,19 +735,20 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
     private boolean safeCameraOpen(int cameraId) {
         current_cameraId = cameraId;
         // findFrontFacingCamera also refills the Utils.QUALITY_* values from the front camera's
-        // profiles, before they are read below.
+        // profiles, so they are filled again from this camera's before they are read below.
         cameraFront = (cameraId == findFrontFacingCamera()) ? true : false;
+        getSupportedVideoQuality(cameraId);
 
         CamcorderProfile camcorderProfile = null;
         switch (Utils.getQualityImage()) {
             case 2:
-                camcorderProfile = CamcorderProfile.get(Utils.QUALITY_HIGH);
+                camcorderProfile = CamcorderProfile.get(current_cameraId, Utils.QUALITY_HIGH);
                 break;
             case 1:
-                camcorderProfile = CamcorderProfile.get(Utils.QUALITY_MEDIUM);
+                camcorderProfile = CamcorderProfile.get(current_cameraId, Utils.QUALITY_MEDIUM);
                 break;
             case 0:
-                camcorderProfile = CamcorderProfile.get(Utils.QUALITY_LOW);
+                camcorderProfile = CamcorderProfile.get(current_cameraId, Utils.QUALITY_LOW);
                 break;
             default:
                 break;
@@ -818,8 +823,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
     /**
      * Builds a new MediaRecorder for each segment. The calls follow the recorder's required order:
      * unlock and setCamera, preview surface, sources, then output format or profile, then output
-     * file and limits, and prepare last. Returns false, with the recorder released, when no camera
-     * can be opened or prepare fails.
+     * file and limits, and prepare last. Returns false when no camera can be opened, no record
+     * folder can be had or prepare fails; Start_Record then releases the recorder.
      */
     @SuppressLint("NewApi")
     private boolean prepareMediaRecorder() {
@@ -843,13 +848,13 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         CamcorderProfile camcorderProfile = null;
         switch (Utils.getQualityImage()) {
             case 2:
-                camcorderProfile = CamcorderProfile.get(Utils.QUALITY_HIGH);
+                camcorderProfile = CamcorderProfile.get(current_cameraId, Utils.QUALITY_HIGH);
                 break;
             case 1:
-                camcorderProfile = CamcorderProfile.get(Utils.QUALITY_MEDIUM);
+                camcorderProfile = CamcorderProfile.get(current_cameraId, Utils.QUALITY_MEDIUM);
                 break;
             case 0:
-                camcorderProfile = CamcorderProfile.get(Utils.QUALITY_LOW);
+                camcorderProfile = CamcorderProfile.get(current_cameraId, Utils.QUALITY_LOW);
                 break;
             default:
                 break;
@@ -874,6 +879,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             mediaRecorder.setVideoSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
         }
 
+        // no folder to record into, as when storage is unmounted
+        if (FileUtils.getFolderThumbVideos() == null) return false;
         current_video.name = FileUtils.Create_name_video();
         current_video.path = FileUtils.getFolderRootRecord().getAbsolutePath() + "/" + current_video.name + ".mp4";
         current_video.thumb = FileUtils.getFolderThumbVideos().getAbsolutePath() + "/" + current_video.name + ".jpg";
@@ -1236,6 +1243,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             btn_mic.setVisibility(View.VISIBLE);
             txt_switch_camera.setVisibility(View.VISIBLE);
             txt_mic.setVisibility(View.VISIBLE);
+            frm_btn_lock_video.setVisibility(View.INVISIBLE);
+            reset_orientation();
         }
 
     }
@@ -1323,9 +1332,9 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             // a sudden jump in summed acceleration counts as an impact
             if (Math.abs(gravity - prevGrav) > 20) {
                 // An impact starts recording only when idle, enabled in settings, on the visible
-                // page, and not already flagged. IMPACT_DETECTION is cleared only in Stop_Record
-                // once looping ends, so a second impact during a looped session does not restart
-                // anything.
+                // page, and not already flagged. IMPACT_DETECTION is cleared in Stop_Record once
+                // looping ends, or here when the start fails, so a second impact during a looped
+                // session does not restart anything.
                 if (!Utils.recording && Utils.getRecordOnImpact() && isVisibleToUser && !IMPACT_DETECTION) {
                     Utils.LOG("IMPACT_DETECTION true");
                     IMPACT_DETECTION = true;
@@ -1333,6 +1342,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                     // instead of stopping at the first max-duration event.
                     is_Loop_Record = true;
                     Start_Record();
+                    IMPACT_DETECTION = Utils.recording;
                 } else if (Utils.getLockVideoOnImpact() && Utils.recording) {
                     lock_video = 1;
                     Utils.LOG("" + Utils.getLockVideoOnImpact());
@@ -1410,14 +1420,16 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                     }
                 } else {
                     // When the cap was the limit, looping is ended and a dialog shown only if the
-                    // database holds no videos; otherwise only LOCK_RECORD changes here. Minutes
-                    // are whole: 150 ticks give 2.
+                    // database holds no videos; otherwise the segment is saved and looping goes
+                    // on. Minutes are whole: 150 ticks give 2.
                     if (Utils.mVideosDatabase.get_total_files() == 0) {
                         int second = TIME_TICK;
                         int minute = second / 60;
                         is_Loop_Record = false;
                         Stop_Record();
                         show_dialog(minute);
+                    } else {
+                        Stop_Record();
                     }
                 }
             }

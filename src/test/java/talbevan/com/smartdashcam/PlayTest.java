@@ -3,17 +3,22 @@ package talbevan.com.smartdashcam;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import talbevan.com.smartdashcam.database.Video;
+import talbevan.com.smartdashcam.utils.BitmapUtils;
 import talbevan.com.smartdashcam.utils.Utils;
 
 import java.io.File;
@@ -21,6 +26,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +82,22 @@ public class PlayTest extends AppTest {
         assertEquals("1001", row(play, 0).id);
         play.getView().findViewById(R.id.btn_oldest).performClick();
         assertEquals("1000", row(play, 0).id);
+    }
+
+    @Test
+    public void aRowBoundAgainShowsNoThumbnailOfTheVideoBefore() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Video withThumbnail = video("1000", 1000, 0);
+        BitmapUtils.save_video_thumb(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), withThumbnail.thumb);
+        video("1001", 1000, 0);
+        PlayFragment play = openVideosPage();
+        View row = list(play).getChildAt(0);
+        // the list scrolls the row to the older video and back before its thumbnail is decoded
+        list(play).getAdapter().getView(1, row, list(play));
+        list(play).getAdapter().getView(0, row, list(play));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(((ImageView) row.findViewById(R.id.row_item_video_imgthumbnail)).getDrawable());
     }
 
     @Test

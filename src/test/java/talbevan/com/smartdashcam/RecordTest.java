@@ -4,12 +4,14 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +97,38 @@ public class RecordTest extends AppTest {
         assertNotSame(recorder, next);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(next).getState());
         assertEquals(first.getPath(), savedVideo().path);
+    }
+
+    @Test
+    public void aRecordingStoppedByAnotherAppRestartsAndLoopsOnReturn() throws Exception {
+        startMain();
+        RecordFragment record = page(RecordFragment.class);
+        startRecording(record);
+        controller.pause().stop();
+        assertFalse(Utils.recording);
+
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(Utils.recording);
+        MediaRecorder recorder = field(record, "mediaRecorder");
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertTrue("the next segment follows", Utils.recording);
+    }
+
+    @Test
+    public void eachCameraRecordsAtItsOwnHighestQuality() throws Exception {
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_1080P, 2, 2, 2000000, 30, 1920, 1080, 3, 96000, 44100, 2));
+        startMain();
+        RecordFragment record = page(RecordFragment.class);
+        startRecording(record);
+        assertEquals(1280, shadowOf((MediaRecorder) field(record, "mediaRecorder")).getVideoWidth());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        click(record, R.id.btn_round_record);
+
+        click(record, R.id.btn_switch_camera);
+        startRecording(record);
+        assertEquals(1920, shadowOf((MediaRecorder) field(record, "mediaRecorder")).getVideoWidth());
     }
 
     @Test

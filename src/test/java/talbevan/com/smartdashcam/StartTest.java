@@ -78,6 +78,20 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aPermissionGrantedEarlierIsSkippedOnTheWayToTheRecordPage() {
+        for (String missing : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION}) {
+            shadowOf(app).grantPermissions(PERMISSIONS);
+            shadowOf(app).denyPermissions(missing);
+            FlashScreen screen = launch().get();
+            answer(screen, missing, true);
+
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            assertEquals(missing, MainActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void aDenialClosesTheFlashScreen() {
         FlashScreen screen = launch().get();
         answer(screen, Manifest.permission.CAMERA, true);

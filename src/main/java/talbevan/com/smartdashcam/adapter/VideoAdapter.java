@@ -77,7 +77,9 @@ public class VideoAdapter extends BaseAdapter {
         }
         // The thumbnail is decoded off the UI thread and applied through post, so the ImageView is
         // only touched on the UI thread. A missing or unreadable thumb file decodes to null and
-        // leaves the image as it was.
+        // leaves the image as it was. A decode that ends after the row was rebound to another
+        // video is dropped.
+        holder.imgThumnail.setTag(item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -86,6 +88,7 @@ public class VideoAdapter extends BaseAdapter {
                 holder.imgThumnail.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder.imgThumnail.getTag() != item) return;
                         if (bitmap != null) {
                             holder.imgThumnail.setImageBitmap(bitmap);
                         } else {

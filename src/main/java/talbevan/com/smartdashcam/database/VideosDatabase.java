@@ -68,6 +68,7 @@ public class VideosDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS tbl_feed");
         db.execSQL("DROP TABLE IF EXISTS tbl_camera_list");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_VIDEOS);
         onCreate(db);
     }
 

@@ -41,15 +41,13 @@ public class FileTxt {
     public static int ReadFile(String path) {
         File file = new File(path);
         String countbackup = null;
-        try {
-            BufferedReader readers = new BufferedReader(
-                    new FileReader(file),2048);// Creates an object to read the
+        try (BufferedReader readers = new BufferedReader(
+                    new FileReader(file),2048)) {// Creates an object to read the
             // file
             String line = readers.readLine();
             if (line != null) {
                 countbackup = line;
             }
-            readers.close();
         } catch (IOException ioe) {
             // Do nothing
         }

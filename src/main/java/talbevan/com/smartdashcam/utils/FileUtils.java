@@ -122,15 +122,14 @@ public class FileUtils {
     }
 
     /**
-     * Needs getFolderRootRecord() to return a folder. The leading dot makes the subfolder hidden
-     * by Unix convention.
+     * Returns null when getFolderRootRecord() gives no folder. The leading dot makes the
+     * subfolder hidden by Unix convention.
      */
     public static File getFolderThumbVideos() {
         File m_file = null;
-        String path = getFolderRootRecord()
-                .getAbsolutePath() + "/.ThumbVideos";
-        if (isSDMounted()) {
-            m_file = new File(path);
+        File root = getFolderRootRecord();
+        if (isSDMounted() && root != null) {
+            m_file = new File(root.getAbsolutePath() + "/.ThumbVideos");
             if (!m_file.exists()) {
                 if (!m_file.mkdirs()) {
                     Utils.LOG("can't creat thumnb directory");
@@ -230,10 +229,10 @@ public class FileUtils {
      */
     public static long getAvailableSpace() {
         StatFs stat;
-        if (!Utils.getSaveSdCard()) {
+        // Device storage is measured when the SD preference is off or no SD card folder exists.
+        if (!Utils.getSaveSdCard() || !check_SD_Card()) {
             stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         } else {
-            // Assumes a secondary storage folder exists whenever the SD preference is set.
             stat = new StatFs(Utils.appContext.getExternalFilesDirs("")[1].getPath());
         }
         long bytesAvailable;
@@ -252,7 +251,7 @@ public class FileUtils {
      */
     public static long getAvailableSpace_Byte() {
         StatFs stat;
-        if (!Utils.getSaveSdCard()) {
+        if (!Utils.getSaveSdCard() || !check_SD_Card()) {
             stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         } else {
             stat = new StatFs(Utils.appContext.getExternalFilesDirs("")[1].getPath());
@@ -304,6 +303,7 @@ public class FileUtils {
         mmr.setDataSource(context, Uri.fromFile(file));
         String durationStr = mmr
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { mmr.release(); } catch (IOException e) { }
         long millSecond = Long.parseLong(durationStr);
         return millSecond/ 1000;
 
