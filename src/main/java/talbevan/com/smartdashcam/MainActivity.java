@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
         layout_cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HandlerUtil.sendMessage(HandlerUtil.handler_page_record, 10);
+                HandlerUtil.sendMessage(HandlerUtil.handler_page_record, HandlerUtil.DELAY_TURN_OFF_MONITOR);
                 layout_cover.setVisibility(View.GONE);
             }
         });
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                 Utils.LOG("Utils.get_use_free_storage()" + Utils.get_use_free_storage() + " " + FileUtils.getAvailableSpace() + " 10");
                 if (FileUtils.getAvailableSpace() < 200) {
                     if (!Utils.mVideosDatabase.delete_oldest_video(current_file_upload)) {
-                        HandlerUtil.sendMessage(HandlerUtil.handler_page_record, 1);
+                        HandlerUtil.sendMessage(HandlerUtil.handler_page_record, HandlerUtil.STOP_RECDORD_BY_CANT_DELETE_OLDEST_VIDEOS);
                     } else
                         Utils.LOG("delete_oldest_video by full storage");
                 }
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                     Utils.LOG("Utils.getMaxCapacity() " + Utils.GigaByte_to_Byte(Utils.getMaxCapacity()));
                     Utils.LOG("size " + size);
                     if (!Utils.mVideosDatabase.delete_oldest_video(current_file_upload)) {
-                        HandlerUtil.sendMessage(HandlerUtil.handler_page_record, 1);
+                        HandlerUtil.sendMessage(HandlerUtil.handler_page_record, HandlerUtil.STOP_RECDORD_BY_CANT_DELETE_OLDEST_VIDEOS);
                     } else
                         Utils.LOG("delete_oldest_video");
                 }
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                         Utils.setAccountGGDrive(accountName);
 
                         Utils.LOG(accountName);
-                        HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, 7);
+                        HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, HandlerUtil.CONNECT_GOOGLE_DRIVE_SUCCESSFUL);
                     }
                     is_connected_google_drive = true;
                 } else if (resultCode == RESULT_CANCELED) {
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                     Toast.makeText(this, getResources().getString(R.string.account_unspecified),
                             Toast.LENGTH_SHORT).show();
 
-                    HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, 8);
+                    HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, HandlerUtil.CANCEL_CONNECT_GOOGLE_DRIVE);
                     is_connected_google_drive = false;
                 }
                 break;
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 5: {
+                case HandlerUtil.CONNECT_GOOGLE_DRIVE: {
                     if (isGooglePlayServicesAvailable()) {
                         is_connected_google_drive = false;
                         credential.setSelectedAccountName(null);
@@ -793,29 +793,29 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                     break;
                 }
 
-                case 9: {
+                case HandlerUtil.CHANGE_THEME: {
                     btn_tab_setting.setColorFilter(getResources().getColor(Utils.COLOR_500[Utils.getThemeIndex()]));
                     setTheme(Utils.THEME[Utils.getThemeIndex()]);
                     break;
                 }
 
-                case 11: {
+                case HandlerUtil.CHANGE_BRIGHTNESS: {
                     onBrightness.change_brightness(Utils.CURRENT_BRIGHTNESS);
                     break;
                 }
-                case 12:
+                case HandlerUtil.HIDE_BANNER:
                     hide_ads();
                     break;
-                case 13:
+                case HandlerUtil.BUY_FULL_VERSION:
                     purchase_click();
                     break;
-                case 16:
+                case HandlerUtil.OPEN_SETTING_PAGE:
                     select_setting_page();
                     break;
-                case 17:
+                case HandlerUtil.OPEN_VIDEOS_PAGE:
                     select_play_page();
                     break;
-                case 18:
+                case HandlerUtil.OPEN_RECORD_PAGE:
                     select_record_page();
                     break;
                 default:
@@ -1030,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                 mIs_Purchase = true;
                 remove_ads();
                 try {
-                    HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, 14);
+                    HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, HandlerUtil.HIDE_BUY_FULL_VERSION_BUTTON);
                 } catch (Exception e) {
                 }
             }
@@ -1091,10 +1091,10 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_GET_ACCOUNTS_CODE) {        // Received permission result for accessing accounts.
             if (grantResults.length == 0 || grantResults[0] != 0) {
-                HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, 8);
+                HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, HandlerUtil.CANCEL_CONNECT_GOOGLE_DRIVE);
             } else {
                 // accounts permission granted, now sign in to Google Drive
-                HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, 15);
+                HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, HandlerUtil.ALOW_GOOGLE_DRIVE);
             }
         }
 

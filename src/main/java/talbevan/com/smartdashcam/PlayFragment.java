@@ -101,7 +101,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             rootView.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    HandlerUtil.sendMessage(HandlerUtil.handler_main_activity, 18);
+                    HandlerUtil.sendMessage(HandlerUtil.handler_main_activity, HandlerUtil.OPEN_RECORD_PAGE);
                 }
             });
         }

@@ -408,8 +408,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                 SeekBar edittext = new SeekBar(getActivity());
                 edittext.setMax(255);
                 edittext.setProgress(Utils.CURRENT_BRIGHTNESS);
-                // The slider spans 0–255 but stored brightness never drops below 1. Message 11 is
-                // sent only when the thumb is released.
+                // The slider spans 0–255 but stored brightness never drops below 1.
+                // CHANGE_BRIGHTNESS is sent only when the thumb is released.
                 edittext.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -426,7 +426,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        HandlerUtil.sendMessage(HandlerUtil.handler_main_activity, 11);
+                        HandlerUtil.sendMessage(HandlerUtil.handler_main_activity, HandlerUtil.CHANGE_BRIGHTNESS);
                     }
                 });
                 alert.setTitle(getResources().getString(R.string.screen_brightness));
@@ -520,14 +520,14 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             rootView.findViewById(R.id.btn_round_setting).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HandlerUtil.sendMessage(HandlerUtil.handler_main_activity, 16);
+                    HandlerUtil.sendMessage(HandlerUtil.handler_main_activity, HandlerUtil.OPEN_SETTING_PAGE);
                 }
             });
 
             rootView.findViewById(R.id.btn_round_video).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HandlerUtil.sendMessage(HandlerUtil.handler_main_activity, 17);
+                    HandlerUtil.sendMessage(HandlerUtil.handler_main_activity, HandlerUtil.OPEN_VIDEOS_PAGE);
                 }
             });
         }
@@ -1156,10 +1156,10 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         // lock orientation
         lock_orientation();
 
-        // Message 2 shows the capacity dialog without stopping anything, since no recording is
-        // running yet.
+        // STOP_RECDORD_BY_LOCK_REACH_MAX_CAPACITY shows the capacity dialog without stopping
+        // anything, since no recording is running yet.
         if (Utils.lock_reach_max_capacity()) {
-            HandlerUtil.sendMessage(handler_record_page, 2);
+            HandlerUtil.sendMessage(handler_record_page, HandlerUtil.STOP_RECDORD_BY_LOCK_REACH_MAX_CAPACITY);
 
             is_Loop_Record = false;
             Utils.recording = false;
@@ -1172,7 +1172,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             // Compared against 10 in whatever unit FileUtils.getAvailableSpace returns; skipped in
             // free-storage mode.
             if (FileUtils.getAvailableSpace() < 10) {
-                HandlerUtil.sendMessage(handler_record_page, 3);
+                HandlerUtil.sendMessage(handler_record_page, HandlerUtil.STOP_RECDORD_BY_LOW_STORAGE);
 
                 is_Loop_Record = false;
                 Utils.recording = false;
@@ -1416,7 +1416,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                     } else {
                         is_Loop_Record = false;
                         Stop_Record();
-                        HandlerUtil.sendMessage(handler_record_page, 3);
+                        HandlerUtil.sendMessage(handler_record_page, HandlerUtil.STOP_RECDORD_BY_LOW_STORAGE);
                     }
                 } else {
                     // When the cap was the limit, looping is ended and a dialog shown only if the
@@ -1564,17 +1564,18 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
     }
 
     /**
-     * Message codes: 1 stops recording and shows the capacity dialog, 2 shows it without stopping,
-     * and 3 shows low storage. All three clear looping and set LOCK_RECORD. Code 10 uncovers the
-     * screen with a 5 s grace before it can be covered again. Code 4 reapplies display orientation
-     * when idle and visible.
+     * STOP_RECDORD_BY_CANT_DELETE_OLDEST_VIDEOS stops recording and shows the capacity dialog,
+     * STOP_RECDORD_BY_LOCK_REACH_MAX_CAPACITY shows it without stopping, and
+     * STOP_RECDORD_BY_LOW_STORAGE shows low storage. All three clear looping and set LOCK_RECORD.
+     * DELAY_TURN_OFF_MONITOR uncovers the screen with a 5 s grace before it can be covered again.
+     * ORIENTATION_CHANGE reapplies display orientation when idle and visible.
      */
     private final Handler handler_record_page = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case HandlerUtil.STOP_RECDORD_BY_CANT_DELETE_OLDEST_VIDEOS: {
                     is_Loop_Record = false;
                     Utils.LOCK_RECORD = true;
                     if (Utils.recording)
@@ -1583,28 +1584,28 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                     show_dialog_cant_record(message);
                 }
                 break;
-                case 2: {
+                case HandlerUtil.STOP_RECDORD_BY_LOCK_REACH_MAX_CAPACITY: {
                     is_Loop_Record = false;
                     Utils.LOCK_RECORD = true;
                     String message = getResources().getString(R.string.not_enough_max_capacity);
                     show_dialog_cant_record(message);
                 }
                 break;
-                case 3: {
+                case HandlerUtil.STOP_RECDORD_BY_LOW_STORAGE: {
                     is_Loop_Record = false;
                     Utils.LOCK_RECORD = true;
                     String message = getResources().getString(R.string.low_storage);
                     show_dialog_cant_record(message);
                 }
                 break;
-                case 10: {
+                case HandlerUtil.DELAY_TURN_OFF_MONITOR: {
                     if (isVisibleToUser) {
                         delay_turn_off_monitor();
                         is_turned_off_monitor = false;
                     }
                 }
                 break;
-                case 4: {
+                case HandlerUtil.ORIENTATION_CHANGE: {
                     if (!Utils.recording && isVisibleToUser)
                         Utils.setCameraDisplayOrientation(RecordFragment.this.getActivity(), current_cameraId, mCamera);
 
@@ -1658,13 +1659,14 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
     }
 
     /**
-     * Code 10 is not removed here, so a pending uncover message still runs after onStop.
+     * DELAY_TURN_OFF_MONITOR is not removed here, so a pending uncover message still runs after
+     * onStop.
      */
     private void stop_handler_record_page() {
-        handler_record_page.removeMessages(1);
-        handler_record_page.removeMessages(2);
-        handler_record_page.removeMessages(3);
-        handler_record_page.removeMessages(4);
+        handler_record_page.removeMessages(HandlerUtil.STOP_RECDORD_BY_CANT_DELETE_OLDEST_VIDEOS);
+        handler_record_page.removeMessages(HandlerUtil.STOP_RECDORD_BY_LOCK_REACH_MAX_CAPACITY);
+        handler_record_page.removeMessages(HandlerUtil.STOP_RECDORD_BY_LOW_STORAGE);
+        handler_record_page.removeMessages(HandlerUtil.ORIENTATION_CHANGE);
     }
 
     /**
