@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             }
 
             case REQUEST_AUTHORIZATION: {
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     is_connected_google_drive = false;
                     chooseAccount();
                 } else
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
 
             android.net.Uri bNewuri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
 
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
             // notify when changed
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                 return;
             }
             android.net.Uri bNewuri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Utils.DEFAULT_BRIGHTNESS);
             // notify when changed
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_GET_ACCOUNTS_CODE) {        // Received permission result for accessing accounts.
-            if (grantResults.length == 0 || grantResults[0] != 0) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, HandlerUtil.CANCEL_CONNECT_GOOGLE_DRIVE);
             } else {
                 // accounts permission granted, now sign in to Google Drive

@@ -705,18 +705,17 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
     }
 
     /**
-     * Network type 0 is mobile and 1 is Wi-Fi in ConnectivityManager; any exception counts as
-     * offline.
+     * Mobile is checked first, then Wi-Fi; any exception counts as offline.
      */
     public boolean isNetworkOnline() {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
                     status = true;
             }
@@ -1503,7 +1502,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         txt_speed.setText(text + " " + unitString);
         // delay_record_on_moving is set for 5 s after a manual stop, so driving speed does not
         // restart recording at once.
-        if (convertSpeed_kmh(speed) > 5 && !delay_record_on_moving) {
+        if (convertSpeed_kmh(speed) > Constants.SPEED_START_RECORD && !delay_record_on_moving) {
             if (Utils.getTurnOffMonitoWhileDriving() && !is_turned_off_monitor && !delay_turn_off_monitor_while_moving) {
                 MainActivity.layout_cover.setVisibility(View.VISIBLE);
                 is_turned_off_monitor = true;
@@ -1523,7 +1522,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                 // speed drops below 3 km/h.
                 record_on_moving = true;
             }
-        } else if (convertSpeed_kmh(speed) < 3) {
+        } else if (convertSpeed_kmh(speed) < Constants.SPEED_STOP_RECORD) {
             if (Utils.recording && record_on_moving) {
                 Stop_Record();
             }
@@ -1549,11 +1548,11 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
      * @return <tt>double</tt>
      **/
     private double convertSpeed(double speed) {
-        return speed * 3600.0 * Constants.UNIT_MULTIPLIERS[Utils.getMeasurementMph() ? 1 : 0];
+        return speed * Constants.HOUR_MULTIPLIER * Constants.UNIT_MULTIPLIERS[Utils.getMeasurementMph() ? 1 : 0];
     }
 
     private double convertSpeed_kmh(double speed) {
-        return speed * 3600.0 * Constants.UNIT_MULTIPLIERS[0];
+        return speed * Constants.HOUR_MULTIPLIER * Constants.UNIT_MULTIPLIERS[0];
     }
 
     /**

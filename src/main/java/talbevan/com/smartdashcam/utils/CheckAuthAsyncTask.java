@@ -120,11 +120,11 @@ public class CheckAuthAsyncTask  extends AsyncTask<Void, Void, Void> {
         } catch (UserRecoverableAuthIOException userRecoverableException) {
             Utils.LOG( "userRecoverableException");
 
-            // The activity gets 11001 back in onActivityResult after the consent screen.
-            // UploadAsyncTask uses the same code.
+            // The activity gets REQUEST_AUTHORIZATION back in onActivityResult after the consent
+            // screen. UploadAsyncTask uses the same code.
             mActivity.startActivityForResult(
                     userRecoverableException.getIntent(),
-                    11001);
+                    MainActivity.REQUEST_AUTHORIZATION);
 
         } catch (Exception e) {
             mActivity.updateStatus("The following error occurred:\n"

@@ -114,7 +114,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, File> {
             mActivity.is_connected_google_drive=false;
             mActivity.startActivityForResult(
                     userRecoverableException.getIntent(),
-                    11001);
+                    MainActivity.REQUEST_AUTHORIZATION);
 
 
         } catch (Exception e) {
