@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     };
 
     private boolean mIs_Purchase = false;
-    private boolean have_admod = true;
+    private boolean have_admob = true;
 
     public String current_file_upload;
     public boolean is_uploadding = false;
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             remove_ads();
         } else {
             mIs_Purchase = PurchaseUtils.get_purchase_status(getApplicationContext());
-            if (have_admod) {
+            if (have_admob) {
                 if (!mIs_Purchase) {
                     if (Utils.APP_PAGE == Utils.APP_PAGE_TALBEVAN)
                         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
@@ -715,13 +715,13 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
             dialog.setMessage(context.getResources().getString(R.string.gps_network_not_enabled));
             dialog.setPositiveButton(context.getResources().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     context.startActivity(myIntent);
                 }
             });
             dialog.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Utils.setRecordWhenMoving(false);
                 }
             });
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
         @Override
         public void change_brightness(int value) {
 
-            android.net.Uri bNewuri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+            Uri brightnessUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
 
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             Utils.LOG(" " + temp);
             layoutParams.screenBrightness = temp < 0.1f ? 0.1f : temp;
             getWindow().setAttributes(layoutParams);
-            getContentResolver().notifyChange(bNewuri, null);
+            getContentResolver().notifyChange(brightnessUri, null);
         }
 
         @Override
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                     != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            android.net.Uri bNewuri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+            Uri brightnessUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Utils.DEFAULT_BRIGHTNESS);
             // notify when changed
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             Utils.LOG(" " + temp);
             layoutParams.screenBrightness = temp < 0.1f ? 0.1f : temp;
             getWindow().setAttributes(layoutParams);
-            getContentResolver().notifyChange(bNewuri, null);
+            getContentResolver().notifyChange(brightnessUri, null);
 
         }
 

@@ -87,11 +87,11 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
                 if (file.exists()) {
                     dialog_option(position);
                 } else {
-                    Video temp = list_video.get(position);
+                    Video video = list_video.get(position);
                     Toast.makeText(getActivity(), getResources().getString(R.string.file_is_deleted), Toast.LENGTH_SHORT).show();
-                    videoAdapter.remove(temp);
+                    videoAdapter.remove(video);
                     videoAdapter.notifyDataSetChanged();
-                    Utils.mVideosDatabase.delete_video(temp.id);
+                    Utils.mVideosDatabase.delete_video(video.id);
                     display_infor();
                 }
             }
@@ -253,16 +253,16 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void delete(final int post) {
-        show_dialog_comfirm_delete(getResources().getString(R.string.delele_video) + list_video.get(post).name + " ?", post);
+    private void delete(final int position) {
+        show_dialog_comfirm_delete(getResources().getString(R.string.delele_video) + list_video.get(position).name + " ?", position);
     }
 
     /**
      * The extension is the text after the last dot, e.g. "trip.mp4" gives "mp4". A name without a
      * dot yields the whole name. An unknown extension gives a null MIME type.
      */
-    private void play(final int post) {
-        final File file = new File(list_video.get(post).path);
+    private void play(final int position) {
+        final File file = new File(list_video.get(position).path);
 
         String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -287,8 +287,8 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
     /**
      * The file path is passed to VideoViewActivity under the key "path".
      */
-    private void play_with_sub(final int post) {
-        String path = list_video.get(post).path;
+    private void play_with_sub(final int position) {
+        String path = list_video.get(position).path;
         Intent intent = new Intent(getActivity(), VideoViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
@@ -300,23 +300,23 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
      * Lock is a 0/1 flag, and any value other than 1 becomes 1. The in-memory row changes first so
      * the list redraws, then the row is saved.
      */
-    private void lock_unLock(final int post) {
-        if (list_video.get(post).lock == 1) {
-            list_video.get(post).lock = 0;
+    private void lock_unLock(final int position) {
+        if (list_video.get(position).lock == 1) {
+            list_video.get(position).lock = 0;
         } else {
-            list_video.get(post).lock = 1;
+            list_video.get(position).lock = 1;
         }
         videoAdapter.notifyDataSetChanged();
-        Utils.mVideosDatabase.update_video(list_video.get(post));
+        Utils.mVideosDatabase.update_video(list_video.get(position));
     }
 
-    private void share(final int post) {
+    private void share(final int position) {
         Intent share = new Intent(Intent.ACTION_SEND);
         // Always uses a content URI, whatever the API level. The type is fixed to video/mp4
         // whatever the file's extension.
         Uri contentUri = FileProvider.getUriForFile(getActivity(),
                 getActivity().getApplicationContext().getPackageName() + ".provider",
-                new File(list_video.get(post).path));
+                new File(list_video.get(position).path));
 
 
         share.setType("video/mp4");
@@ -326,10 +326,10 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * post is the list position when the dialog opened. Each action has a text and an icon view
-     * that share the same handler.
+     * position is the row the dialog was opened for. Each action has a text and an icon view that
+     * share the same handler.
      */
-    private void dialog_option(final int post) {
+    private void dialog_option(final int position) {
         final AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.setTitle(getResources().getString(R.string.select_an_action));
         dialog.setContentView(R.layout.layout_dialog_action_video);
@@ -338,7 +338,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                play(post);
+                play(position);
             }
         });
 
@@ -346,7 +346,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                play(post);
+                play(position);
             }
         });
 
@@ -354,7 +354,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                play_with_sub(post);
+                play_with_sub(position);
             }
         });
 
@@ -362,7 +362,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                play_with_sub(post);
+                play_with_sub(position);
             }
         });
 
@@ -370,7 +370,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                delete(post);
+                delete(position);
             }
         });
 
@@ -378,19 +378,19 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                delete(post);
+                delete(position);
             }
         });
 
-        ((TextView) dialog.findViewById(R.id.btn_lock_unlock)).setText(list_video.get(post).lock == 1 ? getResources().getString(R.string.unlock) : getResources().getString(R.string.lock));
-        ((ImageView) dialog.findViewById(R.id.image_lock_unlock)).setImageResource(list_video.get(post).lock == 1 ? R.drawable.ic_lock_open_black_24dp : R.drawable.ic_lock_outline_black_24dp);
+        ((TextView) dialog.findViewById(R.id.btn_lock_unlock)).setText(list_video.get(position).lock == 1 ? getResources().getString(R.string.unlock) : getResources().getString(R.string.lock));
+        ((ImageView) dialog.findViewById(R.id.image_lock_unlock)).setImageResource(list_video.get(position).lock == 1 ? R.drawable.ic_lock_open_black_24dp : R.drawable.ic_lock_outline_black_24dp);
 
 
         dialog.findViewById(R.id.btn_lock_unlock).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                lock_unLock(post);
+                lock_unLock(position);
             }
         });
 
@@ -398,7 +398,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                lock_unLock(post);
+                lock_unLock(position);
             }
         });
 
@@ -406,7 +406,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                share(post);
+                share(position);
             }
         });
 
@@ -414,13 +414,13 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                share(post);
+                share(position);
             }
         });
         dialog.show();
     }
 
-    private void show_dialog_comfirm_delete(String message, final int po) {
+    private void show_dialog_comfirm_delete(String message, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message);
         builder.setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
@@ -428,7 +428,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The video is looked up by position when the button is pressed, so the list must
                 // not have changed since the dialog was built.
-                Video video = list_video.get(po);
+                Video video = list_video.get(position);
                 // delete file and update database
                 Utils.mVideosDatabase.user_delete_video(video);
 

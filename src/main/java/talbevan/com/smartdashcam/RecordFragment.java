@@ -405,12 +405,12 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                SeekBar edittext = new SeekBar(getActivity());
-                edittext.setMax(255);
-                edittext.setProgress(Utils.CURRENT_BRIGHTNESS);
+                SeekBar brightnessBar = new SeekBar(getActivity());
+                brightnessBar.setMax(255);
+                brightnessBar.setProgress(Utils.CURRENT_BRIGHTNESS);
                 // The slider spans 0–255 but stored brightness never drops below 1.
                 // CHANGE_BRIGHTNESS is sent only when the thumb is released.
-                edittext.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         Utils.CURRENT_BRIGHTNESS = progress;
@@ -430,7 +430,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                     }
                 });
                 alert.setTitle(getResources().getString(R.string.screen_brightness));
-                alert.setView(edittext);
+                alert.setView(brightnessBar);
                 alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
@@ -680,7 +680,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 Intent myIntent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 context.startActivity(myIntent);
@@ -690,7 +690,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Declining the settings dialog also turns off recording while
                                 // moving.
                                 Utils.setRecordWhenMoving(false);
@@ -1406,7 +1406,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                 Stop_Record();
             } else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
-                Utils.LOG("MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED");
+                Utils.LOG("MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED");
                 Utils.LOCK_RECORD = true;
                 if (may_low_storage) {
                     if (Utils.get_use_free_storage()) {

@@ -24,7 +24,7 @@ public class VideosDatabase extends SQLiteOpenHelper {
 
     public static final String TABLE_VIDEOS = "tbl_videos";
 
-    private static final int CAMERALIST_DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "DVR.db";
 
     // table video
@@ -56,7 +56,7 @@ public class VideosDatabase extends SQLiteOpenHelper {
     private SQLiteDatabase myDatabase;
 
     public VideosDatabase(Context context) {
-        super(context, DATABASE_NAME, null, CAMERALIST_DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override

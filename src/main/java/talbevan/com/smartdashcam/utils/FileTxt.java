@@ -40,18 +40,18 @@ public class FileTxt {
      */
     public static int ReadFile(String path) {
         File file = new File(path);
-        String countbackup = null;
+        String first_line = null;
         try (BufferedReader readers = new BufferedReader(
                     new FileReader(file),2048)) {// Creates an object to read the
             // file
             String line = readers.readLine();
             if (line != null) {
-                countbackup = line;
+                first_line = line;
             }
         } catch (IOException ioe) {
             // Do nothing
         }
-        int value = Integer.parseInt(countbackup.toString());
+        int value = Integer.parseInt(first_line.toString());
         return value;
     }
 
@@ -61,20 +61,20 @@ public class FileTxt {
      */
     public static String ReadFileString(String path) {
         File file = new File(path);
-        StringBuilder countbackup = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         try {
             BufferedReader readers = new BufferedReader(
                     new FileReader(file),2048);// Creates an object to read the
 
             String line = null;
             while ((line = readers.readLine()) != null) {
-                countbackup.append(line);
+                content.append(line);
             }
             readers.close();
         } catch (IOException ioe) {
             // Do nothing
         }
-        return countbackup.toString();
+        return content.toString();
     }
 
     /**
@@ -103,15 +103,15 @@ public class FileTxt {
     }
 
     /**
-     * @param patch
+     * @param path
      * path of subtitles
      * @return list<String>
      */
 
-    public static ArrayList<String> parse_SRT(String patch){
+    public static ArrayList<String> parse_SRT(String path){
         String res ="" ;
         try {
-            res = getStringFromFile(patch);
+            res = getStringFromFile(path);
             Utils.LOG(res);
             ArrayList<String> result = new ArrayList<String>();
             // Regular expression to find a subtitle.
