@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                 getApplicationContext(), Arrays.asList(SCOPES))
                 .setBackOff(new ExponentialBackOff())
                 .setSelectedAccountName(Utils.getAccountNameGGD());
-        mService = new com.google.api.services.drive.Drive.Builder(
+        mService = new Drive.Builder(
                 transport, jsonFactory, credential)
                 .setApplicationName("Smart Dash Cam")
                 .build();
@@ -248,17 +248,6 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                 }
             });
 
-            image_banner.setBackgroundResource(R.drawable.anim_banner);
-            // Get the background, which has been compiled to an AnimationDrawable object.
-            banner_Animation = (AnimationDrawable) image_banner.getBackground();
-
-            // Start the animation (looped playback by default).
-            image_banner.post(new Runnable() {
-                public void run() {
-                    if (banner_Animation != null) banner_Animation.start();
-                }
-            });
-
             image_banner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -274,20 +263,17 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                     switch (frameNumber) {
                         case 0:
                             link = "https://play.google.com/store/apps/details?id=talbevan.com.ipcam";
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                            startActivity(browserIntent);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                             break;
                         case 1:
                             link = "https://play.google.com/store/apps/details?id=talbevan.com.lite";
-                            Intent browserIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                            startActivity(browserIntent1);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                             break;
                         case 2:
                             purchase_click();
                             break;
                         default:
-                            Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                            startActivity(browserIntent2);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                             break;
                     }
                 }
@@ -743,10 +729,9 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
             // notify when changed
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-            float temp_value = Float.valueOf(value);
-            float temp = temp_value * 1 / 255;
-            Utils.LOG(" " + temp);
-            layoutParams.screenBrightness = temp < 0.1f ? 0.1f : temp;
+            float level = value / 255f;
+            Utils.LOG(" " + level);
+            layoutParams.screenBrightness = level < 0.1f ? 0.1f : level;
             getWindow().setAttributes(layoutParams);
             getContentResolver().notifyChange(brightnessUri, null);
         }
@@ -762,10 +747,9 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Utils.DEFAULT_BRIGHTNESS);
             // notify when changed
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-            float temp_value = Float.valueOf(Utils.DEFAULT_BRIGHTNESS);
-            float temp = temp_value * 1 / 255;
-            Utils.LOG(" " + temp);
-            layoutParams.screenBrightness = temp < 0.1f ? 0.1f : temp;
+            float level = Utils.DEFAULT_BRIGHTNESS / 255f;
+            Utils.LOG(" " + level);
+            layoutParams.screenBrightness = level < 0.1f ? 0.1f : level;
             getWindow().setAttributes(layoutParams);
             getContentResolver().notifyChange(brightnessUri, null);
 

@@ -248,8 +248,8 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
      */
     private void display_infor() {
         int size = list_video.size();
-        Object arr[] = {size, Utils.byte_to_megabyte(Utils.mVideosDatabase.get_total_size())};
-        txt_infor_page_play.setText(String.format(size == 1 ? infor_1_file : infor, arr));
+        txt_infor_page_play.setText(String.format(size == 1 ? infor_1_file : infor, size,
+                Utils.byte_to_megabyte(Utils.mVideosDatabase.get_total_size())));
 
     }
 

@@ -735,7 +735,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         current_cameraId = cameraId;
         // findFrontFacingCamera also refills the Utils.QUALITY_* values from the front camera's
         // profiles, so they are filled again from this camera's before they are read below.
-        cameraFront = (cameraId == findFrontFacingCamera()) ? true : false;
+        cameraFront = cameraId == findFrontFacingCamera();
         getSupportedVideoQuality(cameraId);
 
         CamcorderProfile camcorderProfile = null;
@@ -1220,7 +1220,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             mediaRecorder.start();
             Utils.recording = true;
             // init timer
-            txt_timer.setText(("00:00"));
+            txt_timer.setText("00:00");
             TIME_TICK = 0;
             handlerTimer.postDelayed(runTimer, 1000);
 
@@ -1305,7 +1305,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         cameraPreview.Set_Preview_callback();
         // Only a loop flag still set restarts recording at once; every user, lifecycle and storage
         // stop clears it before calling here.
-        if (is_Loop_Record == true) {
+        if (is_Loop_Record) {
             Start_Record();
         } else
             IMPACT_DETECTION = false;
@@ -1422,8 +1422,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                     // database holds no videos; otherwise the segment is saved and looping goes
                     // on. Minutes are whole: 150 ticks give 2.
                     if (Utils.mVideosDatabase.get_total_files() == 0) {
-                        int second = TIME_TICK;
-                        int minute = second / 60;
+                        int minute = TIME_TICK / 60;
                         is_Loop_Record = false;
                         Stop_Record();
                         show_dialog(minute);
@@ -1736,9 +1735,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
 
         // Use the last supported size
         Camera.Size smallestSize = sizes.get(sizes.size() - 1);
-        int sw = smallestSize.width;
-        int sh = smallestSize.height;
-        parameters.setPictureSize(sw, sh);
+        parameters.setPictureSize(smallestSize.width, smallestSize.height);
 
         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);

@@ -103,8 +103,7 @@ public class VideosDatabase extends SQLiteOpenHelper {
      */
     private void do_delete(Video video) {
         delete_video(video.id);
-        File file;
-        file = new File(video.path);
+        File file = new File(video.path);
         if (file.exists()) {
             file.delete();
         }

@@ -87,11 +87,7 @@ public class CheckAuthAsyncTask  extends AsyncTask<Void, Void, Void> {
         try {
 
 
-            File file = service.files().insert(body, mediaContent).execute();
-
-
-
-            return file;
+            return service.files().insert(body, mediaContent).execute();
         } catch (IOException e) {
             System.out.println("An error occured: " + e);
             return null;
@@ -142,7 +138,7 @@ public class CheckAuthAsyncTask  extends AsyncTask<Void, Void, Void> {
      * the thrown exceptions matter.
      */
     private void check()  throws IOException {
-        FileList result = mActivity.mService.files().list()
+        mActivity.mService.files().list()
                 .setMaxResults(1)
                 .execute();
     }

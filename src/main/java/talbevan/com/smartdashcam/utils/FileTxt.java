@@ -51,8 +51,7 @@ public class FileTxt {
         } catch (IOException ioe) {
             // Do nothing
         }
-        int value = Integer.parseInt(first_line.toString());
-        return value;
+        return Integer.parseInt(first_line.toString());
     }
 
     /**

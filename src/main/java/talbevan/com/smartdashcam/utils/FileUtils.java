@@ -106,10 +106,8 @@ public class FileUtils {
             }
         }
         // Create a media file name
-        File mediaFile = new File(String.format(mediaStorageDir
+        return new File(String.format(mediaStorageDir
                 + File.separator + "%d.jpg", System.currentTimeMillis()));
-
-        return mediaFile;
     }
 
     /**

@@ -85,11 +85,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, File> {
 
         // IOExceptions propagate here, unlike in CheckAuthAsyncTask, so doInBackground can tell
         // auth errors apart.
-        File file = service.files().insert(body, mediaContent).execute();
-
-
-
-        return file;
+        return service.files().insert(body, mediaContent).execute();
 
 
     }
