@@ -879,10 +879,11 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         }
 
         // no folder to record into, as when storage is unmounted
-        if (FileUtils.getFolderThumbVideos() == null) return false;
+        File folder_thumbs = FileUtils.getFolderThumbVideos();
+        if (folder_thumbs == null) return false;
         current_video.name = FileUtils.Create_name_video();
         current_video.path = FileUtils.getFolderRootRecord().getAbsolutePath() + "/" + current_video.name + ".mp4";
-        current_video.thumb = FileUtils.getFolderThumbVideos().getAbsolutePath() + "/" + current_video.name + ".jpg";
+        current_video.thumb = folder_thumbs.getAbsolutePath() + "/" + current_video.name + ".jpg";
         current_video.srtFilepath = FileUtils.getFolderRootRecord().getAbsolutePath() + "/" + current_video.name + ".srt";
 
         mediaRecorder.setOutputFile(current_video.path);
